@@ -65,7 +65,7 @@ public class SfActivityTest {
     }
 
     static void saved(String... ids) {
-        myPref().edit().putStringSet(SfCommon.MY_PREF_KEY, new HashSet<>(Arrays.asList(ids))).commit();
+        myPref().edit().putStringSet(SfCommon.MY_PREF_KEY, set(ids)).commit();
     }
 
     static Set<String> set(String... ids) {
