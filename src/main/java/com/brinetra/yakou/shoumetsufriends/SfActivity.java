@@ -61,6 +61,9 @@ public class SfActivity extends Activity {
         DataOutputStream dos = null;
         Process p;
 
+        // An earlier copy is removed first, so the check below does not pass on a stale one.
+        new File(SfCommon.MY_ST_PREF_PATH).delete();
+
         // isRoot becomes false only when exec, the writes or waitFor throw.
         try {
             // ここでスーパーユーザーコマンドを取得
@@ -70,10 +73,13 @@ public class SfActivity extends Activity {
             dos = new DataOutputStream(p.getOutputStream());
             // The game's preferences file is copied into this app's own shared_prefs folder under
             // the same file name, so getSharedPreferences(ST_PREF_NAME) below opens the copy.
-            // chmod 0666 lets this app's user read a file that root created.
+            // chown gives the file that root created to this app's user, and chmod 0600 keeps it
+            // from other apps.
             dos.writeBytes("/system/bin/cp " + SfCommon.ST_PREF_PATH + " " + SfCommon.MY_ST_PREF_PATH
                     + "\n");
-            dos.writeBytes("/system/bin/chmod 0666 " + SfCommon.MY_ST_PREF_PATH + "\n");
+            dos.writeBytes("/system/bin/chown " + android.os.Process.myUid() + " "
+                    + SfCommon.MY_ST_PREF_PATH + "\n");
+            dos.writeBytes("/system/bin/chmod 0600 " + SfCommon.MY_ST_PREF_PATH + "\n");
             // The commands go to su's standard input; "exit" ends that shell so waitFor below can
             // return.
             dos.writeBytes("exit\n");
@@ -126,6 +132,8 @@ public class SfActivity extends Activity {
             String stTmpIDs = stPref.getString(SfCommon.ST_PREF_KEY, "");
             // The game keeps IDs as one comma-separated string, e.g. "12,34" gives {"12","34"}.
             stIDs = new TreeSet<String>(Arrays.asList(stTmpIDs.split(",")));
+            // An empty string gives {""}, which is no ID.
+            stIDs.remove("");
             // 無事にとってこれたのでここでいよいよ本丸を修正
             editor = myPref.edit();
             // The saved list is replaced before comparing, so each loss is reported on one launch
@@ -140,8 +148,8 @@ public class SfActivity extends Activity {
                 return;
             }
 
-            // The loss check runs only when the saved list has more IDs than the current one.
-            if ( myIDs.size() <= stIDs.size()) {
+            // The loss check runs only when a saved ID is missing from the current list.
+            if (stIDs.containsAll(myIDs)) {
                 // 消えてない
                 showDialog("フレンドリストを更新しました");
                 return;
@@ -255,10 +263,10 @@ public class SfActivity extends Activity {
         // クリップボードサービス利用
         ClipboardManager cm;
         cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        // ClipDataにはMIMEタイプ、ラベル、URIなども格納出来るが今回はURIのみ有効
+        // ClipDataにはMIMEタイプ、ラベル、URIなども格納出来るが今回はテキストのみ有効
         ClipData.Item item = new ClipData.Item(content);
         String[] mimeType = new String[1];
-        mimeType[0] = ClipDescription.MIMETYPE_TEXT_URILIST;
+        mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
         // ClipDataはClipDescriptionとItemからなる
         ClipData cd = new ClipData(new ClipDescription("ShoumetsuFriends", mimeType), item);
         // クリップボードに格納

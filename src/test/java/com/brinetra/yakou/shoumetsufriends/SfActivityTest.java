@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -99,6 +100,10 @@ public class SfActivityTest {
         gameIds("12,34,9");
         assertEquals("フレンドリストを保存しました", shadowOf(launch()).getMessage().toString());
         assertEquals(set("12", "34", "9"), myPref().getStringSet(SfCommon.MY_PREF_KEY, null));
+        // the copy belongs to this app alone
+        Path copy = Paths.get(SfCommon.MY_ST_PREF_PATH);
+        assertEquals(Process.myUid(), Files.getAttribute(copy, "unix:uid"));
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(copy)));
     }
 
     @Test
@@ -122,6 +127,17 @@ public class SfActivityTest {
         assertEquals(R.drawable.ic_launcher, dialog.getIconId());
         assertArrayEquals(new CharSequence[] {"9", "100"}, dialog.getItems());
         assertEquals(set("12", "34"), myPref().getStringSet(SfCommon.MY_PREF_KEY, null));
+        // one friend lost and another added: the sizes are equal
+        saved("12", "56");
+        assertArrayEquals(new CharSequence[] {"56"}, shadowOf(launch()).getItems());
+    }
+
+    @Test
+    public void emptyGameListSavesNoId() throws Exception {
+        saved("12");
+        gameIds("");
+        launch();
+        assertEquals(set(), myPref().getStringSet(SfCommon.MY_PREF_KEY, null));
     }
 
     @Test
