@@ -172,8 +172,7 @@ public class SfActivity extends Activity {
                 });
                 final String[] lostIDs = mySortIDs.toArray(new String[mySortIDs.size()]);
                 // ダイアログ出してコピー選択出来るようにする
-                showLostDialog(String.valueOf(lostIDs.length) + "人のフレンドが消滅しました",
-                        lostIDs);
+                showLostDialog(lostIDs.length + "人のフレンドが消滅しました", lostIDs);
                 return;
             }
         }
