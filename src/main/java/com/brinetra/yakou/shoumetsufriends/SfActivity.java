@@ -264,8 +264,7 @@ public class SfActivity extends Activity {
         cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         // ClipDataにはMIMEタイプ、ラベル、URIなども格納出来るが今回はテキストのみ有効
         ClipData.Item item = new ClipData.Item(content);
-        String[] mimeType = new String[1];
-        mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
+        String[] mimeType = { ClipDescription.MIMETYPE_TEXT_PLAIN };
         // ClipDataはClipDescriptionとItemからなる
         ClipData cd = new ClipData(new ClipDescription("ShoumetsuFriends", mimeType), item);
         // クリップボードに格納
