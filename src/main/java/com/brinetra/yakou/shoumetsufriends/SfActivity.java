@@ -266,7 +266,7 @@ public class SfActivity extends Activity {
         ClipData.Item item = new ClipData.Item(content);
         String[] mimeType = { ClipDescription.MIMETYPE_TEXT_PLAIN };
         // ClipDataはClipDescriptionとItemからなる
-        ClipData cd = new ClipData(new ClipDescription("ShoumetsuFriends", mimeType), item);
+        ClipData cd = new ClipData(new ClipDescription(SfCommon.MY_NAME, mimeType), item);
         // クリップボードに格納
         cm.setPrimaryClip(cd);
     }
